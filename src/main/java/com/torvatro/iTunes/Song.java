@@ -555,14 +555,13 @@ public class Song extends TreeNode
         {
             // a playlist file: read it and follow its File1= entry
             int total = 0;
-            // A playlist body larger than 64 KiB fills the buffer. A read of length 0 then returns
-            // 0 forever, so the loop depends on the body being smaller than this.
+            // Only the first 64 KiB of a playlist body are read.
             byte[] buf = new byte[65536];
             try
             {
                 is = conn.getInputStream();
                 int n;
-                while ((n = is.read(buf, total, buf.length - total)) >= 0)
+                while (total < buf.length && (n = is.read(buf, total, buf.length - total)) >= 0)
                 {
                     total += n;
                     Debug.println(11, "redirect read:  " + n);

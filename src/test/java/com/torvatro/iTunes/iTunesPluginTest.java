@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -59,6 +60,7 @@ class iTunesPluginTest
         http = "http://127.0.0.1:" + server.getAddress().getPort();
         serve("/radio.pls", "audio/x-scpls", "[playlist]\nFile1=" + http + "/radio.mp3\nTitle1=Radio\n");
         serve("/radio.mp3", "audio/mpeg", "RADIO");
+        serve("/big.pls", "text/plain", "[playlist]\nFile1=" + http + "/radio.mp3\n" + "x".repeat(70000));
         server.start();
     }
 
@@ -353,6 +355,8 @@ class iTunesPluginTest
         assertArrayEquals("RADIO".getBytes(), play(radio, 0));
         radio.getSong().location = http + "/radio.mp3";
         assertArrayEquals("RADIO".getBytes(), play(radio, 0));
+        radio.getSong().location = http + "/big.pls";
+        assertArrayEquals("RADIO".getBytes(), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> play(radio, 0)));
     }
 
     @Test
