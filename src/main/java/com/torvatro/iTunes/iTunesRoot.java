@@ -159,9 +159,9 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
      */
     private synchronized void loadFromFile(File xmlFile)
     throws IOException {
-        // The pool is popped only on the success path, so an exception thrown below leaves it
-        // pushed.
+        // The pool is popped in the finally block, also when the load fails.
         int pool = NSAutoreleasePool.push();
+        try {
 
         Debug.println(2, "iTunesRoot: Reading iTunes data from file "+
                       xmlFile.getAbsolutePath());
@@ -316,7 +316,9 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
         // Replace what's being shared by the current context.
         updateSharing();
 
+        } finally {
         NSAutoreleasePool.pop(pool);
+        }
 
         Debug.println(2, "iTunesRoot: Done reading iTunes data");
     }

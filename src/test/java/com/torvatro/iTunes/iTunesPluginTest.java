@@ -2,6 +2,7 @@ package com.torvatro.iTunes;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.apple.cocoa.foundation.NSAutoreleasePool;
 import com.sun.net.httpserver.HttpServer;
 import com.torvatro.calypso.CalypsoRequest;
 import com.torvatro.calypso.Root;
@@ -366,6 +367,9 @@ class iTunesPluginTest
         File file = write("not a property list");
         share.fileUpdated(file);
         assertEquals(List.of("Chill", "Mix"), names(share).subList(6, 8));
+        int pool = NSAutoreleasePool.push();
+        NSAutoreleasePool.pop(pool);
+        assertEquals(1, pool, "the failed load left its pool pushed");
         write(library(tracks(), PLAYLISTS.replace("Mix", "Party")));
         share.fileUpdated(file);
         assertEquals(List.of("Chill", "Party"), names(share).subList(6, 8));
