@@ -66,7 +66,7 @@ public class Browse extends TreeNode
 	    // Any failure building a child is rethrown as IOException carrying only the exception's
 	    // class name.
 	    items.add(c.newInstance(av));
-	    combinedHash.putAll((Hashtable) itemHash.get(key));
+	    merge(combinedHash, (Hashtable) itemHash.get(key));
 	}
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -138,6 +138,28 @@ public class Browse extends TreeNode
 	    return Class.forName(className);
 	} catch (ClassNotFoundException e) {
 	    throw new NoClassDefFoundError(e.getMessage());
+	}
+    }
+
+    /**
+     * Copies a table into the combined one, merging tables held under the same name instead of
+     * replacing them.
+     */
+    static void merge(Hashtable combined, Hashtable from)
+    {
+	for (Enumeration e = from.keys(); e.hasMoreElements(); ) {
+	    Object key = e.nextElement();
+	    Object value = from.get(key);
+	    if (value instanceof Hashtable) {
+		Hashtable into = (Hashtable) combined.get(key);
+		if (into == null) {
+		    into = new Hashtable(3);
+		    combined.put(key, into);
+		}
+		merge(into, (Hashtable) value);
+	    } else {
+		combined.put(key, value);
+	    }
 	}
     }
 

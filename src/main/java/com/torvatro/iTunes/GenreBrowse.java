@@ -41,9 +41,8 @@ public class GenreBrowse extends TreeNode
 	for (Enumeration e = artistHash.keys(); e.hasMoreElements(); ) {
 	    String key = (String) e.nextElement();
 	    artists.add(new ArtistBrowse(key, (Hashtable) artistHash.get(key), context, this));
-	    // Albums with the same name under different artists collide here, and the last one copied
-	    // replaces the others.
-	    combinedHash.putAll((Hashtable) artistHash.get(key));
+	    // Albums with the same name under different artists are merged into one album.
+	    Browse.merge(combinedHash, (Hashtable) artistHash.get(key));
 	}
 	try {
 	    // Relies on ArtistBrowse.compareTo, which ignores case and a leading "the ".

@@ -146,6 +146,7 @@ class iTunesPluginTest
                 "Sample Rate", 22050)
         + track(4, "Sine", "Artist", "Abba", "Album", "Waves", "Track Number", 1)
         + track(5, "Alpha", "Artist", "Moby", "Album", "Other")
+        + track(10, "Gamma", "Artist", "Moby", "Album", "Hits", "Genre", "Hip-Hop")
         + track(6, "Ep B", "Album", "Show", "Podcast", true, "Release Date", "<date>2006-01-01T00:00:00Z</date>")
         + track(7, "Ep A", "Album", "Show", "Podcast", true, "Release Date", "<date>2006-02-01T00:00:00Z</date>")
         + track(8, "Radio", "Kind", "MPEG audio stream", "Total Time", null, "Size", null,
@@ -156,7 +157,7 @@ class iTunesPluginTest
         + track(25, "X", "Bit Rate", null) + track(26, "X", "Total Time", null) + track(27, "X", "Size", null);
     }
 
-    static final int[] ALL = {1, 2, 3, 4, 5, 6, 7, 8, 9, 20, 21, 22, 23, 24, 25, 26, 27};
+    static final int[] ALL = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 21, 22, 23, 24, 25, 26, 27};
 
     static final String PLAYLISTS = playlist("Library", "Master", ALL) + playlist("Mix", null, 3, 1)
         + playlist("Folder", "Folder", 1) + playlist("Empty", null, 20) + playlist("Chill", null, 4);
@@ -235,7 +236,7 @@ class iTunesPluginTest
         assertEquals(List.of("Artists", "Albums", "Songs", "Podcasts", "Genres", "Composers", "Chill", "Mix"),
                      names(share));
         // Each track missing a required field, and the MPEG-4 one, is left out.
-        assertEquals(List.of("Alpha", "Alpha", "Beta", "Ep A", "Ep B", "Gone", "Radio", "Sine", "Tone"),
+        assertEquals(List.of("Alpha", "Alpha", "Beta", "Ep A", "Ep B", "Gamma", "Gone", "Radio", "Sine", "Tone"),
                      names(share, "Songs"));
     }
 
@@ -296,6 +297,10 @@ class iTunesPluginTest
         iTunesRoot share = load();
         assertEquals(List.of("All", "Hip-Hop", "Unknown Genre"), names(share, "Genres"));
         assertEquals(List.of("Beta", "Alpha"), names(share, "Genres", "Hip-Hop", "The Zoo", "Hits"));
+        // The "All" entries merge same-named albums of different artists, and an artist's genres.
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), names(share, "Genres", "Hip-Hop", "All", "Hits"));
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), names(share, "Artists", "All", "Hits"));
+        assertEquals(List.of("All", "Hits", "Other"), names(share, "Genres", "All", "Moby"));
     }
 
     @Test
