@@ -17,9 +17,9 @@ import java.util.List;
 public class Browse extends TreeNode 
 {
     /**
-     * The counter is itself the lock object, and it is replaced on every increment, so threads may
-     * lock different objects and the lock does not keep ids unique.
+     * One counter serves every browse node; the lock keeps ids unique when nodes are built at once.
      */
+    private static Object counterSync = new Object();
     private static Long browseID = new Long(1L);
     private List items;
 
@@ -30,7 +30,7 @@ public class Browse extends TreeNode
 	majorType = "x-tivo-container";
 	minorType = "folder";
 
-	synchronized (browseID) {
+	synchronized (counterSync) {
 	    id = browseID;
 	    browseID = new Long(id + 1L);
 	}

@@ -33,6 +33,7 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
      * instance takes the current value and leaves the next one behind.
      */
     private static Long userID = new Long(1);
+    private static Object counterSync = new Object();
 
     protected File xmlFile;
 
@@ -60,10 +61,9 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
         }
 
         // Find the current sharing id
-        synchronized(userID) {
+        synchronized(counterSync) {
             // The whole read-then-advance is guarded so that two roots built at once never get the
-            // same id. The lock object is replaced inside the block, so this only holds while
-            // construction is otherwise serialized.
+            // same id.
             id = userID;
             userID = new Long(id.longValue()+1);
         }
