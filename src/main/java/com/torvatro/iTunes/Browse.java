@@ -42,12 +42,8 @@ public class Browse extends TreeNode
 	Debug.println(3, "Browse: making a new " + aClass.getName());
 	Constructor c;
 	try {
-	    // The child class needs a public (String, Hashtable, iTunesContext, TreeNode) constructor;
-	    // the Class objects are looked up once and cached in static fields.
-	    c = aClass.getConstructor((stringClass == null ? (stringClass=loadClass("java.lang.String")) : stringClass),
-				      (hashtableClass == null ? (hashtableClass=loadClass("java.util.Hashtable")) : hashtableClass),
-				      (iTunesContextClass == null ? (iTunesContextClass=loadClass("com.torvatro.iTunes.iTunesContext")) : iTunesContextClass),
-				      (treeNodeClass == null ? (treeNodeClass=loadClass("com.torvatro.calypso.TreeNode")) : treeNodeClass));
+	    // The child class needs a public (String, Hashtable, iTunesContext, TreeNode) constructor.
+	    c = aClass.getConstructor(String.class, Hashtable.class, iTunesContext.class, TreeNode.class);
 	} catch (Exception e) {
 	    Debug.println(1, "Browse: Can't find constructor for class " + aClass.getName());
 	    // With no usable constructor the node is left with an empty item list and no "All" entry,
@@ -87,7 +83,7 @@ public class Browse extends TreeNode
 	av[3] = this;
 	// "Latest" goes in before "All", and each is inserted at index 0, so the final order is All,
 	// Latest, then the sorted items.
-	if (aClass == (podcastBrowseClass == null ? (podcastBrowseClass=loadClass("com.torvatro.iTunes.PodcastBrowse")) : podcastBrowseClass)) {
+	if (aClass == PodcastBrowse.class) {
 	    try {
 		av[0] = "Latest";
 		av[1] = combinedHash;
@@ -130,18 +126,6 @@ public class Browse extends TreeNode
     }
 
     /**
-     * Turns a missing class into an Error, so callers need no checked-exception handling.
-     */
-    static Class loadClass(String className)
-    {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    /**
      * Copies a table into the combined one, merging tables held under the same name instead of
      * replacing them.
      */
@@ -162,10 +146,4 @@ public class Browse extends TreeNode
 	    }
 	}
     }
-
-    static Class stringClass;
-    static Class hashtableClass;
-    static Class iTunesContextClass;
-    static Class treeNodeClass;
-    static Class podcastBrowseClass;
 }

@@ -262,35 +262,25 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
 
         // Add the browse hierarchies in front of the playlists.
         newPlaylists.add(0, new Browse("Artists",
-                                       (artistBrowseClass==null?
-                                        (artistBrowseClass = classForName("com.torvatro.iTunes.ArtistBrowse")):
-                                        artistBrowseClass),
+                                       ArtistBrowse.class,
                                        newContext.getArtistHash(),
                                        newContext, this));
         // The five browse entries occupy positions 0 to 4 in this fixed order, ahead of the sorted
-        // playlists. Each Browse class is looked up once and cached in a static field.
+        // playlists.
         newPlaylists.add(1, new Browse("Albums",
-                                       (albumBrowseClass==null?
-                                        (albumBrowseClass = classForName("com.torvatro.iTunes.AlbumBrowse")):
-                                        albumBrowseClass),
+                                       AlbumBrowse.class,
                                        newContext.getAlbumHash(),
                                        newContext, this));
         newPlaylists.add(2, new Browse("Podcasts",
-                                       (podcastBrowseClass==null?
-                                        (podcastBrowseClass = classForName("com.torvatro.iTunes.PodcastBrowse")):
-                                        podcastBrowseClass),
+                                       PodcastBrowse.class,
                                        newContext.getPodcastHash(),
                                        newContext, this));
             newPlaylists.add(3, new Browse("Genres",
-                                       (genreBrowseClass==null?
-                                        (genreBrowseClass = classForName("com.torvatro.iTunes.GenreBrowse")):
-                                        genreBrowseClass),
+                                       GenreBrowse.class,
                                        newContext.getGenreHash(),
                                        newContext, this));
         newPlaylists.add(4, new Browse("Composers",
-                                       (composerBrowseClass==null?
-                                        (composerBrowseClass = classForName("com.torvatro.iTunes.ComposerBrowse")):
-                                        composerBrowseClass),
+                                       ComposerBrowse.class,
                                        newContext.getComposerHash(),
                                        newContext, this));
 
@@ -321,23 +311,5 @@ public class iTunesRoot extends AbstractPluginRoot implements FileUpdate {
         }
 
         Debug.println(2, "iTunesRoot: Done reading iTunes data");
-    }
-
-    // Cached class objects for the browse types.
-    static Class artistBrowseClass = null;
-    static Class albumBrowseClass = null;
-    static Class podcastBrowseClass = null;
-    static Class genreBrowseClass = null;
-    static Class composerBrowseClass = null;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing browse class is treated as a packaging error and is rethrown unchecked,
-            // outside the IOException contract of loadFromFile.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
