@@ -20,7 +20,7 @@ public class Browse extends TreeNode
      * One counter serves every browse node; the lock keeps ids unique when nodes are built at once.
      */
     private static Object counterSync = new Object();
-    private static Long browseID = new Long(1L);
+    private static long browseID = 1;
     private List items;
 
     public Browse(String theName, Class aClass, Hashtable itemHash, iTunesContext context, TreeNode parent)
@@ -32,7 +32,7 @@ public class Browse extends TreeNode
 
 	synchronized (counterSync) {
 	    id = browseID;
-	    browseID = new Long(id + 1L);
+	    browseID++;
 	}
 
 	name = theName;
@@ -56,7 +56,7 @@ public class Browse extends TreeNode
 	    String key = (String) e.nextElement();
 	    Object av[] = new Object[4];
 	    av[0] = key;
-	    av[1] = (Hashtable) itemHash.get(key);
+	    av[1] = itemHash.get(key);
 	    av[2] = context;
 	    av[3] = this;
 	    // Any failure building a child is rethrown as IOException carrying only the exception's

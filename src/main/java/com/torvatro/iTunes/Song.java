@@ -481,9 +481,7 @@ public class Song extends TreeNode
         SafeFileInputStream is = new SafeFileInputStream(getUser(), inFile);
         // check for a seek
         long seek = request.getSeek();
-        long length, total;
-        length = s.size;
-        total = 0;
+        long length = s.size;
         int byteOffset = 0;
         // A seek at or beyond the duration streams from the start, not past the end.
         if (seek < s.duration)
@@ -546,7 +544,7 @@ public class Song extends TreeNode
         Debug.println(5, "Song.handleSongStream: got response code " + result + " and type " + type);
         // Anything other than a 200 response with a pls or plain-text type is relayed as the audio
         // itself.
-        if (result != 200 || type == null || !(type.equals("audio/x-scpls") || type.equals("text/plain")))
+        if (result != HttpURLConnection.HTTP_OK || type == null || !(type.equals("audio/x-scpls") || type.equals("text/plain")))
         {
             // pass through the stream
             is = conn.getInputStream();
@@ -570,10 +568,6 @@ public class Song extends TreeNode
             catch (EOFException e)
             {
                 // nothing
-            }
-            catch (IOException e)
-            {
-                throw e;
             }
             // The bytes are decoded with the platform default charset.
             String s = new String(buf, 0, total);
